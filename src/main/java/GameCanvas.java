@@ -394,6 +394,12 @@ class GameCanvas extends Canvas implements Runnable {
                     midlet.notifyDestroyed();
                     return;
                 }
+                // left soft key: the help and high-score reset pages
+                if (key == -6) {
+                    state = stateOver;
+                    drawResetScreen();
+                    return;
+                }
                 if (gameOver) {
                     long now = System.currentTimeMillis();
                     // Keys are ignored for 1500 ms after game over, so a key held at that moment
@@ -1091,6 +1097,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawStartPrompt(bufferGraphics);
             }
             bufferGraphics.drawImage(quitButton, 101, 103, anchorTopLeft);
+            drawLeftButton(bufferGraphics, helpButton);
         }
         repaintGame();
     }
