@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -373,6 +374,7 @@ class GameCanvas extends Canvas implements Runnable {
         // The star key toggles backLight in every state, without taking the lock.
         if (key == KEY_STAR) {
             backLight = !backLight;
+            Display.getDisplay(midlet).flashBacklight(backLight ? Integer.MAX_VALUE : 0);
             return;
         }
         synchronized (lock) {
