@@ -71,14 +71,25 @@ public class PlayTest extends HandsetTest {
         }
     }
 
+    /** Gives the named piece the given colours, bottom first, and returns it. */
+    int[] colour(String piece, int[] colours) throws Exception {
+        int[] blocks = (int[]) get(piece);
+        System.arraycopy(colours, 0, blocks, 0, 3);
+        return blocks;
+    }
+
+    /** Puts a piece of the given colours in column col with its bottom block on the floor. */
+    void landOnFloor(int[] colours, int col) throws Exception {
+        colour("currentPiece", colours);
+        set("pieceCol", col);
+        set("pieceRow", 14);
+    }
+
     @Test
     public void changeCyclesTheBottomColourToTheTop() throws Exception {
         newGame();
         synchronized (lock) {
-            int[] piece = (int[]) get("currentPiece");
-            piece[0] = 0;
-            piece[1] = 1;
-            piece[2] = 2;
+            int[] piece = colour("currentPiece", new int[] {0, 1, 2});
             key(Canvas.KEY_NUM8);
             assertArrayEquals(new int[] {1, 2, 0}, piece);
             key(UP);
@@ -93,10 +104,7 @@ public class PlayTest extends HandsetTest {
         int[] next;
         synchronized (lock) {
             next = (int[]) ((int[]) get("nextPiece")).clone();
-            int[] piece = (int[]) get("currentPiece");
-            piece[0] = 0;
-            piece[1] = 1;
-            piece[2] = 2;
+            colour("currentPiece", new int[] {0, 1, 2});
             board()[14][4] = 3;
             key(Canvas.KEY_NUM0);
             assertEquals(13, num("pieceRow"));
@@ -110,13 +118,6 @@ public class PlayTest extends HandsetTest {
             key(DOWN);
             assertEquals(10, num("pieceRow"));
         }
-    }
-
-    /** Puts a piece of the given colours in column col with its bottom block on the floor. */
-    void landOnFloor(int[] colours, int col) throws Exception {
-        System.arraycopy(colours, 0, (int[]) get("currentPiece"), 0, 3);
-        set("pieceCol", col);
-        set("pieceRow", 14);
     }
 
     @Test
@@ -231,10 +232,7 @@ public class PlayTest extends HandsetTest {
         newGame();
         synchronized (lock) {
             key(Canvas.KEY_POUND);
-            int[] next = (int[]) get("nextPiece");
-            next[0] = 0;
-            next[1] = 1;
-            next[2] = 2;
+            int[] next = colour("nextPiece", new int[] {0, 1, 2});
             key(Canvas.KEY_POUND);
             assertArrayEquals(new int[] {0, 1, 2}, next);
             board()[14][0] = 3;
