@@ -13,7 +13,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static final int menuY = 13;
     private static final int stateTitle = 0;
     private static final int statePlay = 1;
-    private static final int stateOver = 2;
+    private static final int stateHelp = 2;
     private int state = stateTitle;
     private boolean gameOver = true;
     private long gameOverTime = -1;
@@ -116,7 +116,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static final int levelY = 42;
     private static final int hudPadY = 5;
     private int helpPage = 0;
-    private static final String[] softKeyLabels = {"HELP", "RESET", "RESET"};
+    private static final String[] helpTitles = {"HELP", "RESET", "RESET"};
     private static final String[][] helpText = {
         {"Game Key", " 7,LEFT : move left", " 9,RIGHT: move right", " 0,DOWN : drop", " 8,UP   : change", " #      : power block", " *      : back light"},
         {"", "", "If you want to RESET", "high score,", "press '#' button NOW."},
@@ -385,8 +385,8 @@ class GameCanvas extends Canvas implements Runnable {
                 state = statePlay;
                 fullRepaint = true;
                 drawState();
-            } else if (state == stateOver) {
-                handleResetKey(key, action);
+            } else if (state == stateHelp) {
+                handleHelpKey(key, action);
             } else if (state != statePlay) {
                 return;
             } else {
@@ -398,8 +398,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // left soft key: the help and high-score reset pages
                 if (key == -6) {
-                    state = stateOver;
-                    drawResetScreen();
+                    state = stateHelp;
+                    drawHelpScreen();
                     return;
                 }
                 if (gameOver) {
@@ -1104,10 +1104,10 @@ class GameCanvas extends Canvas implements Runnable {
         repaintGame();
     }
 
-    void handleResetKey(int key, int action) {
+    void handleHelpKey(int key, int action) {
         if (helpPage == 0) {
             helpPage++;
-            drawResetScreen();
+            drawHelpScreen();
             return;
         }
         // Only '#' on page 1 resets the high score; any other key there returns to play.
@@ -1117,7 +1117,7 @@ class GameCanvas extends Canvas implements Runnable {
             score = 0;
             updateHighScore();
             helpPage = 2;
-            drawResetScreen();
+            drawHelpScreen();
             return;
         }
         helpPage = 0;
@@ -1126,12 +1126,12 @@ class GameCanvas extends Canvas implements Runnable {
         drawState();
     }
 
-    void drawResetScreen() {
+    void drawHelpScreen() {
         fillColorRect(bufferGraphics, 0, 0, screenWidth, 105, colorWhite);
         drawFrame(bufferGraphics, 0, 0, screenWidth, 105, flagNone);
         fillColorRect(bufferGraphics, 0, 0, screenWidth, 14, flagNone);
         bufferGraphics.setColor(colorWhite);
-        bufferGraphics.drawString(softKeyLabels[helpPage], 2, 1, anchorTopLeft);
+        bufferGraphics.drawString(helpTitles[helpPage], 2, 1, anchorTopLeft);
         int y = 15;
         // helpText is static and shared; the first line of page 1 is rewritten on each draw with
         // the current high score.
