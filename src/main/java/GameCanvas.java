@@ -88,7 +88,7 @@ class GameCanvas extends Canvas implements Runnable {
     private Image buffer;
     private Graphics bufferGraphics;
     private static final int anchorTopLeft = 20;
-    private static final int flagNone = 0;
+    private static final int colorBlack = 0;
     private static final int colorWhite = 0xffffff;
     private static final int colorGray = 0xaaaaaa;
     private static final int colorDarkGray = 0x444444;
@@ -140,8 +140,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void paint(Graphics g) {
         if (firstPaint) {
             firstPaint = false;
-            // flagNone serves here as color 0, black.
-            fillColorRect(g, 0, screenHeight, screenWidth, 16, flagNone);
+            fillColorRect(g, 0, screenHeight, screenWidth, 16, colorBlack);
         }
         // Screen layout: logo in rows 0 to 29, buffer at 30 to 141 (30 + 112), bottom bar from
         // 142. A full repaint draws all three; otherwise only the buffer area is clipped and
@@ -238,12 +237,12 @@ class GameCanvas extends Canvas implements Runnable {
         int barTop = 51;
         int barHeight = 10;
         loadStep++;
-        drawFrame(bufferGraphics, barLeft - 1, barTop - 1, maxWidth + 2, barHeight + 2, 0);
+        drawFrame(bufferGraphics, barLeft - 1, barTop - 1, maxWidth + 2, barHeight + 2, colorBlack);
         // loadStep is raised before drawing, so the five calls fill 21, 43, 64, 86 and 108 of the
         // 108 pixels.
         fillColorRect(bufferGraphics, barLeft, barTop, maxWidth * loadStep / loadSteps, barHeight, colorDarkGray);
         fillColorRect(bufferGraphics, 0, barTop - 16, screenWidth, 15, colorWhite);
-        bufferGraphics.setColor(0);
+        bufferGraphics.setColor(colorBlack);
         // Anchor 17 is HCENTER | TOP, so the text is centered on x 64.
         bufferGraphics.drawString(message, 64, barTop - 16, 17);
         bufferGraphics.drawString("Ever Hexa", 64, 10, 17);
@@ -257,7 +256,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         loaded = true;
-        bufferGraphics.setColor(0xffffff);
+        bufferGraphics.setColor(colorWhite);
         bufferGraphics.fillRect(0, 0, screenWidth, 160);
         drawLoading("Loading openning..");
         openImage = loadPngImage("open");
@@ -1085,7 +1084,7 @@ class GameCanvas extends Canvas implements Runnable {
             fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, colorWhite);
             bufferGraphics.drawImage(openImage, screenWidth / 2, 56, 3);
         } else if (state == statePlay) {
-            fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, flagNone);
+            fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, colorBlack);
             drawFrame(bufferGraphics, 1, 0, 126, screenHeight, colorWhite);
             drawFrame(bufferGraphics, 1, 0, 69, screenHeight, colorWhite);
             drawFrame(bufferGraphics, 3, 2, 65, 108, colorWhite);
@@ -1128,20 +1127,20 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawHelpScreen() {
         fillColorRect(bufferGraphics, 0, 0, screenWidth, 105, colorWhite);
-        drawFrame(bufferGraphics, 0, 0, screenWidth, 105, flagNone);
-        fillColorRect(bufferGraphics, 0, 0, screenWidth, 14, flagNone);
+        drawFrame(bufferGraphics, 0, 0, screenWidth, 105, colorBlack);
+        fillColorRect(bufferGraphics, 0, 0, screenWidth, 14, colorBlack);
         bufferGraphics.setColor(colorWhite);
         bufferGraphics.drawString(helpTitles[helpPage], 2, 1, anchorTopLeft);
         int y = 15;
         // helpText is static and shared; the first line of page 1 is rewritten on each draw with
         // the current high score.
         helpText[1][0] = new StringBuffer().append("High score is ").append(highScore).append(".").toString();
-        bufferGraphics.setColor(flagNone);
+        bufferGraphics.setColor(colorBlack);
         for (int i = 0; i < helpText[helpPage].length; i++) {
             // Text lines are 11 pixels apart, starting at y 15.
             bufferGraphics.drawString(helpText[helpPage][i], 2, y + i * 11, anchorTopLeft);
         }
-        bufferGraphics.setColor(flagNone);
+        bufferGraphics.setColor(colorBlack);
         bufferGraphics.drawLine(0, 104, screenWidth, 104);
         fillColorRect(bufferGraphics, 0, 105, screenWidth, 7, colorWhite);
         bufferGraphics.drawImage(brandImage, 64, 105, 17);
