@@ -243,9 +243,8 @@ class GameCanvas extends Canvas implements Runnable {
         fillColorRect(bufferGraphics, barLeft, barTop, maxWidth * loadStep / loadSteps, barHeight, colorDarkGray);
         fillColorRect(bufferGraphics, 0, barTop - 16, screenWidth, 15, colorWhite);
         bufferGraphics.setColor(colorBlack);
-        // Anchor 17 is HCENTER | TOP, so the text is centered on x 64.
-        bufferGraphics.drawString(message, 64, barTop - 16, 17);
-        bufferGraphics.drawString("Ever Hexa", 64, 10, 17);
+        bufferGraphics.drawString(message, 64, barTop - 16, Graphics.HCENTER | Graphics.TOP);
+        bufferGraphics.drawString("Ever Hexa", 64, 10, Graphics.HCENTER | Graphics.TOP);
         repaintGame();
         serviceRepaints();
     }
@@ -1082,7 +1081,7 @@ class GameCanvas extends Canvas implements Runnable {
     private void drawState() {
         if (state == stateTitle) {
             fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, colorWhite);
-            bufferGraphics.drawImage(openImage, screenWidth / 2, 56, 3);
+            bufferGraphics.drawImage(openImage, screenWidth / 2, 56, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == statePlay) {
             fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, colorBlack);
             drawFrame(bufferGraphics, 1, 0, 126, screenHeight, colorWhite);
@@ -1143,7 +1142,7 @@ class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setColor(colorBlack);
         bufferGraphics.drawLine(0, 104, screenWidth, 104);
         fillColorRect(bufferGraphics, 0, 105, screenWidth, 7, colorWhite);
-        bufferGraphics.drawImage(brandImage, 64, 105, 17);
+        bufferGraphics.drawImage(brandImage, 64, 105, Graphics.HCENTER | Graphics.TOP);
         drawRightButton(bufferGraphics, okButton);
         repaintGame();
     }
