@@ -39,16 +39,16 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private int[][] board = new int[boardRows][boardCols];
     /**
-     * secondBlockType (1) marks a cell for clearing; -1 means unmarked.
+     * secondStep (1) marks a cell for clearing; -1 means unmarked.
      */
     private int[][] marks = new int[boardRows][boardCols];
     boolean clearing = false;
-    private static final int firstBlockType =0;
-    private static final int secondBlockType = 1;
+    private static final int firstStep = 0;
+    private static final int secondStep = 1;
     /**
-     * The block-type constants double as the two steps of a clear round.
+     * The two steps of a clear round.
      */
-    int phase = firstBlockType;
+    int phase = firstStep;
     private int[] nextPiece = new int[3];
     /**
      * Index 0 is the bottom block at pieceRow; 1 and 2 sit above it.
@@ -304,12 +304,12 @@ class GameCanvas extends Canvas implements Runnable {
                         // second calls clearRuns again for chains made by the fall. The next piece
                         // comes only when a round clears nothing.
                         if (clearing) {
-                            if (phase == firstBlockType) {
+                            if (phase == firstStep) {
                                 drawColumnFill(bufferGraphics);
                                 drawBoard(bufferGraphics);
                                 repaintGame();
-                                phase = secondBlockType;
-                            } else if (phase == secondBlockType) {
+                                phase = secondStep;
+                            } else if (phase == secondStep) {
                                 clearRuns();
                                 if (!clearing) {
                                     advanceQueue();
@@ -579,17 +579,17 @@ class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardCols; col++) {
                 if (board[row][col] == color) {
-                    marks[row][col] = secondBlockType;
+                    marks[row][col] = secondStep;
                     hasMatch = true;
                 }
             }
         }
         clearing = hasMatch;
         if (hasMatch) {
-            phase = firstBlockType;
+            phase = firstStep;
             for (int row = 0; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
-                    if (marks[row][col] == secondBlockType) {
+                    if (marks[row][col] == secondStep) {
                         board[row][col] = -1;
                         marks[row][col] = -1;
                         cleared++;
@@ -643,7 +643,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (color == -1 || board[row][col] != color) {
                     if (streak >= 2) {
                         for (int k = start; k < col; k++) {
-                            marks[row][k] = secondBlockType;
+                            marks[row][k] = secondStep;
                         }
                         hasMatch = true;
                     }
@@ -658,7 +658,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (streak >= 2) {
                 for (int k = start; k < boardCols; k++) {
-                    marks[row][k] = secondBlockType;
+                    marks[row][k] = secondStep;
                 }
                 hasMatch = true;
             }
@@ -671,7 +671,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (color == -1 || board[row][col] != color) {
                     if (streak >= 2) {
                         for (int k = start; k < row; k++) {
-                            marks[k][col] = secondBlockType;
+                            marks[k][col] = secondStep;
                         }
                         hasMatch = true;
                     }
@@ -686,7 +686,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (streak >= 2) {
                 for (int k = start; k < boardRows; k++) {
-                    marks[k][col] = secondBlockType;
+                    marks[k][col] = secondStep;
                 }
                 hasMatch = true;
             }
@@ -703,7 +703,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (color == -1 || board[row][col] != color) {
                     if (streak >= 2) {
                         for (int k = start; k < step; k++) {
-                            marks[startRow + k][k] = secondBlockType;
+                            marks[startRow + k][k] = secondStep;
                         }
                         hasMatch = true;
                     }
@@ -720,7 +720,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // A run reaching the end of the diagonal is marked to its last cell, which is
                 // min(15 - startRow, 9) cells long: 9 for startRow 0, 3 for startRow 12.
                 for (int k = start; k < Math.min(boardRows - startRow, boardCols); k++) {
-                    marks[startRow + k][k] = secondBlockType;
+                    marks[startRow + k][k] = secondStep;
                 }
                 hasMatch = true;
             }
@@ -737,7 +737,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (color == -1 || board[row][col] != color) {
                     if (streak >= 2) {
                         for (int k = start; k < step; k++) {
-                            marks[k][startCol + k] = secondBlockType;
+                            marks[k][startCol + k] = secondStep;
                         }
                         hasMatch = true;
                     }
@@ -752,7 +752,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (streak >= 2) {
                 for (int k = start; k < boardCols - startCol; k++) {
-                    marks[k][startCol + k] = secondBlockType;
+                    marks[k][startCol + k] = secondStep;
                 }
                 hasMatch = true;
             }
@@ -769,7 +769,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (color == -1 || board[row][col] != color) {
                     if (streak >= 2) {
                         for (int k = start; k < step; k++) {
-                            marks[startRow - k][k] = secondBlockType;
+                            marks[startRow - k][k] = secondStep;
                         }
                         hasMatch = true;
                     }
@@ -784,7 +784,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (streak >= 2) {
                 for (int k = start; k < Math.min(startRow + 1, boardCols); k++) {
-                    marks[startRow - k][k] = secondBlockType;
+                    marks[startRow - k][k] = secondStep;
                 }
                 hasMatch = true;
             }
@@ -800,7 +800,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (color == -1 || board[row][col] != color) {
                     if (streak >= 2) {
                         for (int k = start; k < step; k++) {
-                            marks[14 - k][startCol + k] = secondBlockType;
+                            marks[14 - k][startCol + k] = secondStep;
                         }
                         hasMatch = true;
                     }
@@ -815,7 +815,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (streak >= 2) {
                 for (int k = start; k < boardCols - startCol; k++) {
-                    marks[14 - k][startCol + k] = secondBlockType;
+                    marks[14 - k][startCol + k] = secondStep;
                 }
                 hasMatch = true;
             }
@@ -824,10 +824,10 @@ class GameCanvas extends Canvas implements Runnable {
         // cleared and counted once.
         clearing = hasMatch;
         if (hasMatch) {
-            phase = firstBlockType;
+            phase = firstStep;
             for (int row = 0; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
-                    if (marks[row][col] == secondBlockType) {
+                    if (marks[row][col] == secondStep) {
                         board[row][col] = -1;
                         marks[row][col] = -1;
                         cleared++;
@@ -908,7 +908,7 @@ class GameCanvas extends Canvas implements Runnable {
         lines = 0;
         powerUsed = false;
         clearing = false;
-        phase = firstBlockType;
+        phase = firstStep;
         // The constructor passes false, so play waits at the start prompt; a key after game over
         // passes true and play begins at once.
         gameOver = !started;
