@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 class GameCanvas extends Canvas implements Runnable {
     private static final int screenWidth = 128;
-    private static final int screenHeight = 112;
+    private static final int bufferHeight = 112;
     private static final int menuX = 23;
     private static final int menuY = 13;
     private static final int stateTitle = 0;
@@ -127,7 +127,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas(Hexa app) {
         midlet = app;
-        buffer = Image.createImage(screenWidth, screenHeight);
+        buffer = Image.createImage(screenWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
         resetBoard(false);
     }
@@ -140,7 +140,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void paint(Graphics g) {
         if (firstPaint) {
             firstPaint = false;
-            fillColorRect(g, 0, screenHeight, screenWidth, 16, colorBlack);
+            fillColorRect(g, 0, bufferHeight, screenWidth, 16, colorBlack);
         }
         // Screen layout: logo in rows 0 to 29, buffer at 30 to 141 (30 + 112), bottom bar from
         // 142. A full repaint draws all three; otherwise only the buffer area is clipped and
@@ -151,7 +151,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(bottomBar, 0, 142, anchorTopLeft);
             fullRepaint = false;
         } else {
-            g.setClip(0, 30, screenWidth, screenHeight);
+            g.setClip(0, 30, screenWidth, bufferHeight);
         }
         g.drawImage(buffer, 0, 30, anchorTopLeft);
     }
@@ -162,7 +162,7 @@ class GameCanvas extends Canvas implements Runnable {
         if ((state == statePlay && fullRepaint) || state == stateTitle) {
             repaint(0, 0, screenWidth, 160);
         } else {
-            repaint(0, 30, screenWidth, screenHeight);
+            repaint(0, 30, screenWidth, bufferHeight);
         }
     }
 
@@ -201,7 +201,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void markWholeScreen() {
-        markDirty(0, 0, screenWidth, screenHeight);
+        markDirty(0, 0, screenWidth, bufferHeight);
     }
 
     private void flushDirty() {
@@ -1080,12 +1080,12 @@ class GameCanvas extends Canvas implements Runnable {
 
     private void drawState() {
         if (state == stateTitle) {
-            fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, colorWhite);
+            fillColorRect(bufferGraphics, 0, 0, screenWidth, bufferHeight, colorWhite);
             bufferGraphics.drawImage(openImage, screenWidth / 2, 56, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == statePlay) {
-            fillColorRect(bufferGraphics, 0, 0, screenWidth, screenHeight, colorBlack);
-            drawFrame(bufferGraphics, 1, 0, 126, screenHeight, colorWhite);
-            drawFrame(bufferGraphics, 1, 0, 69, screenHeight, colorWhite);
+            fillColorRect(bufferGraphics, 0, 0, screenWidth, bufferHeight, colorBlack);
+            drawFrame(bufferGraphics, 1, 0, 126, bufferHeight, colorWhite);
+            drawFrame(bufferGraphics, 1, 0, 69, bufferHeight, colorWhite);
             drawFrame(bufferGraphics, 3, 2, 65, 108, colorWhite);
             bufferGraphics.drawImage(rightImage, 70, 1, anchorTopLeft);
             drawBoardFrame(bufferGraphics);
