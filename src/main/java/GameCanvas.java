@@ -361,7 +361,7 @@ class GameCanvas extends Canvas implements Runnable {
                     blinkTick++;
                     drawBlink();
                 }
-                Thread.sleep((long) blinkInterval);
+                Thread.sleep(blinkInterval);
             }
         } catch (Exception e) {
         }
@@ -401,11 +401,10 @@ class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (gameOver) {
-                    long now = System.currentTimeMillis();
                     // Keys are ignored for 1500 ms after game over, so a key held at that moment
                     // does not restart at once. gameOverTime starts at -1, so the first start is
                     // immediate.
-                    if (gameOverTime + 1500 < now) {
+                    if (gameOverTime + 1500 < System.currentTimeMillis()) {
                         resetBoard(true);
                         drawState();
                     }
@@ -530,8 +529,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private boolean isGameOver() {
         // Only the spawn cell (row 0, column 4) is checked.
-        int topOccupant = board[0][boardCols / 2];
-        if (topOccupant != -1) {
+        if (board[0][boardCols / 2] != -1) {
             drawGameOverPrompt(bufferGraphics);
             repaintGame();
             return true;
@@ -557,10 +555,9 @@ class GameCanvas extends Canvas implements Runnable {
     private void lockPiece() {
         for (int i = 0; i < 3; i++) {
             int row = pieceRow - i;
-            int col = pieceCol;
             // Blocks still above row 0 are dropped; isGameOver then decides whether the game ends.
             if (row >= 0) {
-                board[row][col] = currentPiece[i];
+                board[row][pieceCol] = currentPiece[i];
             }
         }
     }
@@ -618,9 +615,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Same scoring as clearRuns; with fewer than two cells erased the amount is negative.
         score += (cleared - 2) * 10;
-        int oldLevel = level;
         lines += cleared;
-        if (oldLevel != lines / linesPerLevel) {
+        if (level != lines / linesPerLevel) {
             level++;
             increaseSpeed();
         }
@@ -863,9 +859,8 @@ class GameCanvas extends Canvas implements Runnable {
         // The level rises by at most one per call, when lines / 30 changes. Example: level 0 with
         // 28 lines plus 3 cleared gives 31 / 30 = 1, so level 1 and delay 300.
         score += (cleared - 2) * 10;
-        int oldLevel = level;
         lines += cleared;
-        if (oldLevel != lines / linesPerLevel) {
+        if (level != lines / linesPerLevel) {
             level++;
             increaseSpeed();
         }
